@@ -38,12 +38,13 @@ public class Recommend{
             for (Map.Entry<String, Integer> item : model.songs.entrySet()){
                 double rate = model.predict(new int[]{user , item.getValue(), c});
                 q.add(new Song(item.getKey(), rate));
-                if (q.size() > limit) q.poll();
             }
 
-            while (q.size() > 0){
+            // Every song is queued; the first limit polled are the best ones, highest first.
+            int n = 0;
+            while (q.size() > 0 && n++ < limit){
                 System.out.print(q.poll().id);
-                if (!q.isEmpty()) System.out.print(" ");
+                if (!q.isEmpty() && n < limit) System.out.print(" ");
             }
             
             System.out.println();
@@ -53,11 +54,14 @@ public class Recommend{
     static CPTF deserialize(String path) throws Exception{
         FileInputStream fileIn = new FileInputStream(path);
         ObjectInputStream in = new ObjectInputStream(fileIn);
-        // Only the listed classes may be read and !* rejects every other one. Number is needed as
-        // the superclass of Integer; a new class in the model's fields must be added here.
+        // Only the listed classes may be read and !* rejects every other one: CPTF and its Tuple
+        // are the model, ArrayList and TreeMap hold its tuples and id maps, String and Integer
+        // are the maps' keys and values, Number is needed as the superclass of Integer, and
+        // Object is the component type of the Object[] that ArrayList checks as it reads. A new
+        // class in the model's fields must be added here.
         in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
                 "CPTF;CPTF$Tuple;java.util.ArrayList;java.util.TreeMap;"
-                + "java.lang.String;java.lang.Integer;java.lang.Number;!*"));
+                + "java.lang.String;java.lang.Integer;java.lang.Number;java.lang.Object;!*"));
         CPTF model = (CPTF) in.readObject();
         in.close();
         fileIn.close();
