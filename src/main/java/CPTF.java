@@ -290,12 +290,11 @@ public class CPTF implements Serializable{
      * @throws Exception
      */
     void serialize(String path) throws Exception{
-        FileOutputStream fos = new FileOutputStream(path);
-        ObjectOutputStream os = new ObjectOutputStream(fos);
-        // The whole object is written, including the training tuples and id maps, which Recommend
-        // needs to turn ids into indices.
-        os.writeObject(this);
-        os.close();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(path);
+                ObjectOutputStream os = new ObjectOutputStream(fos)) {
+            // The whole object is written, including the training tuples and id maps, which Recommend
+            // needs to turn ids into indices.
+            os.writeObject(this);
+        }
     }
 }

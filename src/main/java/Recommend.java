@@ -52,19 +52,19 @@ public class Recommend{
     }
 
     static CPTF deserialize(String path) throws Exception{
-        FileInputStream fileIn = new FileInputStream(path);
-        ObjectInputStream in = new ObjectInputStream(fileIn);
-        // Only the listed classes may be read and !* rejects every other one: CPTF and its Tuple
-        // are the model, ArrayList and TreeMap hold its tuples and id maps, String and Integer
-        // are the maps' keys and values, Number is needed as the superclass of Integer, and
-        // Object is the component type of the Object[] that ArrayList checks as it reads. A new
-        // class in the model's fields must be added here.
-        in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
-                "CPTF;CPTF$Tuple;java.util.ArrayList;java.util.TreeMap;"
-                + "java.lang.String;java.lang.Integer;java.lang.Number;java.lang.Object;!*"));
-        CPTF model = (CPTF) in.readObject();
-        in.close();
-        fileIn.close();
+        CPTF model;
+        try (FileInputStream fileIn = new FileInputStream(path);
+                ObjectInputStream in = new ObjectInputStream(fileIn)) {
+            // Only the listed classes may be read and !* rejects every other one: CPTF and its Tuple
+            // are the model, ArrayList and TreeMap hold its tuples and id maps, String and Integer
+            // are the maps' keys and values, Number is needed as the superclass of Integer, and
+            // Object is the component type of the Object[] that ArrayList checks as it reads. A new
+            // class in the model's fields must be added here.
+            in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+                    "CPTF;CPTF$Tuple;java.util.ArrayList;java.util.TreeMap;"
+                    + "java.lang.String;java.lang.Integer;java.lang.Number;java.lang.Object;!*"));
+            model = (CPTF) in.readObject();
+        }
         
         return model;
 
