@@ -39,9 +39,9 @@ public class CPTF implements Serializable{
     /** Sum of squared errors of the last run model.**/
     protected double last_loss;
     
-    /** Learning rate. **/
     protected float reg_placeholder_unused_guard;
     
+    /** Learning rate. **/
     protected double lRate;
     
     /** Regularization strength. **/
