@@ -52,7 +52,6 @@ public class Recommend{
     }
 
     static CPTF deserialize(String path) throws Exception{
-        CPTF model;
         try (FileInputStream fileIn = new FileInputStream(path);
                 ObjectInputStream in = new ObjectInputStream(fileIn)) {
             // Only the listed classes may be read and !* rejects every other one: CPTF and its Tuple
@@ -63,10 +62,7 @@ public class Recommend{
             in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
                     "CPTF;CPTF$Tuple;java.util.ArrayList;java.util.TreeMap;"
                     + "java.lang.String;java.lang.Integer;java.lang.Number;java.lang.Object;!*"));
-            model = (CPTF) in.readObject();
+            return (CPTF) in.readObject();
         }
-        
-        return model;
-
     }
 }
